@@ -41,6 +41,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
 
+    /**
+     * Keeps the token FCM hands the app, which log:doPairing reads when FirebaseInstanceId has none.
+     */
+    @Override
+    public void onNewToken(String token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("token", token).apply();
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -216,15 +223,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         imageView.setErrorImageResId(R.mipmap.app_icon);
         imageView.setImageResource(R.mipmap.app_icon);
-        imageView.setImageUrl(image, imageLoader);
 
 
         // The toast is posted to the main looper because onMessageReceived does not run on the UI
-        // thread.
+        // thread, and Volley's setImageUrl must be called on it too.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                imageView.setImageUrl(image, imageLoader);
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.setDuration(Toast.LENGTH_SHORT);

@@ -179,7 +179,9 @@ public class PushViewActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals(ACTION_CLOSE_PUSH_VIEW)) {
-                PushViewActivity.closePushView(context);
+                // This popup closes itself: the given context need not be the activity, and
+                // another broadcast would reach this receiver again.
+                PushViewActivity.closePushView(PushViewActivity.this);
             }
             else if (intent.getAction().equals(ACTION_UPDATE_VIEW)) {
                 setIntent(intent);

@@ -167,8 +167,7 @@ public class MediaStoreHelper {
             if (number > 0) {
                 String prefix = fileName.substring(0, fileName.lastIndexOf("."));
                 // For example, "song.mp3" becomes "song(1).mp3", then "song(2).mp3" and so on.
-                // replace removes every occurrence of the prefix, not only the first.
-                tempFileName = prefix + "(" + number + ")" + fileName.replace(prefix, "");
+                tempFileName = prefix + "(" + number + ")" + fileName.substring(fileName.lastIndexOf("."));
             }
             isExist = IsExistFile(tempFileName);
             number++;
