@@ -26,7 +26,6 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.log.gcm.MyFirebaseMessagingService;
 import com.log.utils.MediaStoreHelper;
 import com.sun.net.httpserver.HttpServer;
