@@ -97,13 +97,13 @@ public class ZioyouWebView extends WebView {
         }
 
         methodInvoke(getSettings(), "setPluginsEnabled", new Class[]{boolean.class}, new Object[]{true});
-        methodInvoke(getSettings(), "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
-        methodInvoke(getSettings(), "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{true});
+        methodInvoke(getSettings(), "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
+        methodInvoke(getSettings(), "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(0);
-            getSettings().setAllowFileAccessFromFileURLs(true);
-            getSettings().setAllowUniversalAccessFromFileURLs(true);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            getSettings().setAllowFileAccessFromFileURLs(false);
+            getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         mWebViewClient = new EventWebClient();
@@ -129,7 +129,7 @@ public class ZioyouWebView extends WebView {
                 String fileName = "";
                 try {
                     // Content-Disposition 헤더에서 file명만 가져옴
-                    fileName = contentDisposition.substring(contentDisposition.indexOf("filename")+8+1,contentDisposition.length());
+                    fileName = contentDisposition.split("filename=")[1].split(";")[0].trim();
 
                     if (fileName.startsWith("\"")){
                         fileName = fileName.substring(1,fileName.length());
@@ -216,7 +216,7 @@ public class ZioyouWebView extends WebView {
 
                     final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.connect();
 
                     // copy data

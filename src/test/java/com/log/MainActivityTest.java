@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import com.log.utils.SettingConfig;
 
@@ -42,6 +43,14 @@ public class MainActivityTest {
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(SettingConfig.PRE_BASE_URL, "https://home.example.org/").commit();
         assertEquals("https://home.example.org/", shadowOf(webView(launch(null))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fileUrlsCannotReadOtherFilesOrOriginsAndHttpsPagesLoadNoHttp() {
+        WebSettings settings = webView(launch(null)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 
     @Test

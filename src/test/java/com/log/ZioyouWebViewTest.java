@@ -136,10 +136,15 @@ public class ZioyouWebViewTest {
         assertEquals(app.getString(R.string.denied_storage), ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        listener.onDownloadStart("https://www.example.com/files/report.pdf", "", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        listener.onDownloadStart("https://www.example.com/files/report.pdf", "", "attachment; filename=\"report.pdf\"; size=10", "application/pdf", 10);
         DownloadManager downloadManager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloadManager).getRequestCount());
         assertEquals("start download", ShadowToast.getTextOfLatestToast());
+        assertEquals("report.pdf", shadowOf(shadowOf(downloadManager).getRequest(0)).getDestination().getLastPathSegment());
+
+        // A header without a file name: the name comes from the URL.
+        listener.onDownloadStart("https://www.example.com/files/notes.pdf", "", "attachment", "application/pdf", 10);
+        assertEquals("notes.pdf", shadowOf(shadowOf(downloadManager).getRequest(1)).getDestination().getLastPathSegment());
     }
 
     @Test
@@ -153,7 +158,7 @@ public class ZioyouWebViewTest {
         });
         server.start();
         try {
-            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+            TrackedMediaStore media = Robolectric.setupContentProvider(TrackedMediaStore.class, "media");
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
             DownloadListener listener = shadowOf(webView).getDownloadListener();
@@ -167,6 +172,8 @@ public class ZioyouWebViewTest {
             listener.onDownloadStart(url, "", null, "audio/mpeg", body.length);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("File download is complete.", ShadowToast.getTextOfLatestToast());
+            for (Cursor cursor : media.cursors)
+                assertTrue(cursor.isClosed());
 
             List<String> names = new ArrayList<>();
             Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -186,6 +193,18 @@ public class ZioyouWebViewTest {
             assertEquals("File download is complete", done.extras.getString(Notification.EXTRA_TEXT));
         } finally {
             server.stop(0);
+        }
+    }
+
+    /** Keeps the cursors that it hands out, so a test can see that each was closed. */
+    public static class TrackedMediaStore extends MediaStoreProvider {
+        final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri collection, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(collection, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
         }
     }
 

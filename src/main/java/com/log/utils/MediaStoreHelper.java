@@ -221,11 +221,12 @@ public class MediaStoreHelper {
                 // The DISPLAY_NAME column name is the same in every media collection, so using the
                 // Video constant works for all three types.
                 String fileName = c.getString(c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-                if (fileName.equals(name)) return true;
+                if (fileName.equals(name)) { c.close(); return true; }
             }
             while (c.moveToNext());
         }
 
+        if (c != null) c.close();
         return false;
     }
 
@@ -273,13 +274,16 @@ public class MediaStoreHelper {
                 String fileName = c.getString(c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                 // The content Uri is built from the collection Uri and the row _ID, for example
                 // ".../images/media/15".
-                if (fileName.equals(name))
+                if (fileName.equals(name)) {
+                    c.close();
                     return Uri.parse(collection.toString() + "/" + rowIndex);
+                }
 
             }
             while (c.moveToNext());
         }
 
+        if (c != null) c.close();
         return null;
     }
 }

@@ -114,11 +114,13 @@ public class SoundManager {
             mediaPlayer.setDataSource(App.getInstance(), path);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         try {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mediaPlayer.start();
     }

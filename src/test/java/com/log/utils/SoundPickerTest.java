@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+
 @RunWith(RobolectricTestRunner.class)
 public class SoundPickerTest {
 
@@ -80,6 +82,17 @@ public class SoundPickerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, preferences.getInt(SettingConfig.PRE_SOUND_NAME, 0));
         assertTrue(check(openFromMenu(), 3).isChecked());
+    }
+
+    @Test
+    public void soundThatCannotBeOpenedIsStillChecked() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, SoundManager.getInstance().getSoundItem(4).path), new IOException("unreadable"));
+        // As on a device, a call in the wrong state throws.
+        MediaPlayer player = ReflectionHelpers.getField(SoundManager.getInstance(), "mediaPlayer");
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        AlertDialog dialog = openFromMenu();
+        tapRow(dialog, 4);
+        assertTrue(check(dialog, 4).isChecked());
     }
 
     @Test
