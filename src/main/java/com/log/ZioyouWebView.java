@@ -100,7 +100,7 @@ public class ZioyouWebView extends WebView {
         methodInvoke(getSettings(), "setAllowUniversalAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
         methodInvoke(getSettings(), "setAllowFileAccessFromFileURLs", new Class[]{boolean.class}, new Object[]{false});
 
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             getSettings().setAllowFileAccessFromFileURLs(false);
             getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -270,7 +270,7 @@ public class ZioyouWebView extends WebView {
 
     private final static Object methodInvoke(Object obj, String mName, Class[] pType, Object[] pVal) {
         try {
-            Method method = obj.getClass().getMethod(mName, boolean.class);
+            Method method = obj.getClass().getMethod(mName, pType);
             method.invoke(obj, pVal);
         } catch (Exception e) {
             e.printStackTrace();

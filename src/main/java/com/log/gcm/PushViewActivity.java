@@ -75,11 +75,11 @@ public class PushViewActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        TextView textTitle = (TextView) findViewById(R.id.push_view_title);
-        final TextView textMessage = (TextView) findViewById(R.id.push_view_message);
-        View buttonClose = (View) findViewById(R.id.push_view_close);
-        View buttonSee = (View) findViewById(R.id.push_view_see);
-        final NetworkImageView imageView = (NetworkImageView) findViewById(R.id.push_view_image);
+        TextView textTitle = findViewById(R.id.push_view_title);
+        final TextView textMessage = findViewById(R.id.push_view_message);
+        View buttonClose = findViewById(R.id.push_view_close);
+        View buttonSee = findViewById(R.id.push_view_see);
+        final NetworkImageView imageView = findViewById(R.id.push_view_image);
 
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("body");

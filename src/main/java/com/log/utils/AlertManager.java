@@ -34,7 +34,7 @@ public class AlertManager {
         for (SoundManager.SoundItem item : soundItemList)
             items.add(new SoundAdapter.SoundItem(item.name, false, item));
 
-        RecyclerView listView = (RecyclerView) v.findViewById(R.id.alert_sound_list);
+        RecyclerView listView = v.findViewById(R.id.alert_sound_list);
         final SoundAdapter soundAdapter = new SoundAdapter(items);
         // The stored value is used as a list index. A saved key that is not a valid position makes
         // items.get throw.
@@ -81,8 +81,7 @@ public class AlertManager {
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_sound, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -190,8 +189,8 @@ public class AlertManager {
             public ViewHolder(View v) {
                 super(v);
 
-                textView = (TextView) v.findViewById(R.id.sound_item_title);
-                checkBox = (CompoundButton) v.findViewById(R.id.sound_item_check);
+                textView = v.findViewById(R.id.sound_item_title);
+                checkBox = v.findViewById(R.id.sound_item_check);
                 rootView = v;
             }
         }
