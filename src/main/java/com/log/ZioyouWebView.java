@@ -36,6 +36,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.log.utils.MediaStoreHelper;
+import com.log.utils.SettingConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,7 +146,7 @@ public class ZioyouWebView extends WebView {
                 }
 
                 // download
-                if (MediaStoreHelper.getMediaStoreType(fileName)!= 0){
+                if (MediaStoreHelper.getMediaStoreType(fileName) != MediaStoreHelper.UNKOWN){
                     downloadFileVersionQ(url, fileName);
                 }else{
                     // file
@@ -190,7 +191,7 @@ public class ZioyouWebView extends WebView {
             protected String doInBackground(String... params) {
 
                 final MediaStoreHelper mediaStoreHelper = new MediaStoreHelper(context, params[1]);
-                if (mediaStoreHelper.getMediaStoreType() == 0)
+                if (mediaStoreHelper.getMediaStoreType() == MediaStoreHelper.UNKOWN)
                     return "Can't check extension.";
 
                 // ContentResolver를 통해 MediaStore에 파일 등록 후 내용 기록
@@ -210,7 +211,7 @@ public class ZioyouWebView extends WebView {
                     }
 
                     // create buffer: 1mb
-                    int size = 1024 * 1024 * 3 / 3;
+                    int size = 1024 * 1024;
                     byte[] buf = new byte[size];
                     int len = 0;
 
@@ -330,12 +331,12 @@ public class ZioyouWebView extends WebView {
             currentUrl = url;
 
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String baseUrl = pref.getString("base_url", "");
+            String baseUrl = pref.getString(SettingConfig.PRE_BASE_URL, "");
             Log.d("철수_defaultUrl", baseUrl);
 
             // 전화 intent 설정
             if (url.startsWith("tel:")) {
-                Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 getContext().startActivity(intent);
                 return true;
             } else if (url.startsWith("sms:")) {
