@@ -119,8 +119,8 @@ public class ZioyouWebView extends WebView {
                                         String mimeType, long contentLength) {
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    int permissionCheck2 = getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if(permissionCheck2 != PackageManager.PERMISSION_GRANTED){
+                    int permissionCheck = getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if(permissionCheck != PackageManager.PERMISSION_GRANTED){
                         Toast.makeText(getContext(),R.string.denied_storage, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -205,8 +205,8 @@ public class ZioyouWebView extends WebView {
                     final Uri contentUri = mediaStoreHelper.getExternalContentUri();
                     final Uri uri = resolver.insert(contentUri, values);
 
-                    final ParcelFileDescriptor pdf = resolver.openFileDescriptor(uri, "w");
-                    if (pdf == null) {
+                    final ParcelFileDescriptor fileDescriptor = resolver.openFileDescriptor(uri, "w");
+                    if (fileDescriptor == null) {
                         return "File creation failed.";
                     }
 
@@ -223,7 +223,7 @@ public class ZioyouWebView extends WebView {
                     // copy data
                     conn.getContentLength();
                     InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(pdf.getFileDescriptor());
+                    FileOutputStream out = new FileOutputStream(fileDescriptor.getFileDescriptor());
                     while ((len = in.read(buf)) != -1) {
                         out.write(buf, 0, len);
                     }

@@ -38,8 +38,8 @@ public class AlertManager {
         final SoundAdapter soundAdapter = new SoundAdapter(items);
         // The stored value is used as a list index. A saved key that is not a valid position makes
         // items.get throw.
-        int btnNotiSound = preferences.getInt(SettingConfig.PRE_SOUND_NAME, 0);
-        soundAdapter.setCheckItem(items.get(btnNotiSound));
+        int soundIndex = preferences.getInt(SettingConfig.PRE_SOUND_NAME, 0);
+        soundAdapter.setCheckItem(items.get(soundIndex));
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         listView.setHasFixedSize(true);

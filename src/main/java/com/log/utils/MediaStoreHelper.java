@@ -66,7 +66,7 @@ public class MediaStoreHelper {
             return UNKOWN;
         }
 
-        final String[] IMC = {"jpg", "jpeg", "jpe", "gif", "png", "bmp",};
+        final String[] PICTURE = {"jpg", "jpeg", "jpe", "gif", "png", "bmp",};
         final String[] SOUND = {"mp3", "ogg", "wma", "wav", "au", "rm", "mid"};
         final String[] MOVIE = {"avi", "mpg", "mpeg", "mpe", "wmv",
                 "asx", "flv", "dat", "mov"};
@@ -76,7 +76,7 @@ public class MediaStoreHelper {
         String extension = path.substring(path.lastIndexOf(".") + 1, path.length()).toLowerCase();
 
         type = UNKOWN;
-        if (Arrays.asList(IMC).contains(extension)) {
+        if (Arrays.asList(PICTURE).contains(extension)) {
             type = IMAGE;
         }
         else if (Arrays.asList(SOUND).contains(extension)) {
@@ -93,17 +93,17 @@ public class MediaStoreHelper {
      * 미디어 스토어의 external 컨텐츠 Uri 를 반환한다.
      */
     public Uri getExternalContentUri() {
-        Uri imageUri = null;
+        Uri contentUri = null;
         if (mediaStoreType == IMAGE) {
-            imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
         else if (mediaStoreType == AUDIO) {
-            imageUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
         else if (mediaStoreType == VIDEO) {
-            imageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
-        return imageUri;
+        return contentUri;
     }
 
     /**
@@ -270,13 +270,13 @@ public class MediaStoreHelper {
         if (c != null && c.moveToFirst()) {
 
             do {
-                String rowIndex = c.getString(c.getColumnIndex(MediaStore.Images.Media._ID));
+                String rowId = c.getString(c.getColumnIndex(MediaStore.Images.Media._ID));
                 String fileName = c.getString(c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                 // The content Uri is built from the collection Uri and the row _ID, for example
                 // ".../images/media/15".
                 if (fileName.equals(name)) {
                     c.close();
-                    return Uri.parse(collection.toString() + "/" + rowIndex);
+                    return Uri.parse(collection.toString() + "/" + rowId);
                 }
 
             }
