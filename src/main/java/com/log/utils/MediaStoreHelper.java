@@ -221,7 +221,10 @@ public class MediaStoreHelper {
                 // The DISPLAY_NAME column name is the same in every media collection, so using the
                 // Video constant works for all three types.
                 String fileName = c.getString(c.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
-                if (fileName.equals(name)) { c.close(); return true; }
+                if (fileName.equals(name)) {
+                    c.close();
+                    return true;
+                }
             }
             while (c.moveToNext());
         }
